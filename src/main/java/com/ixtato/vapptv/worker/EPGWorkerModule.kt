@@ -34,15 +34,20 @@ class EPGWorkerModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 val url = URL(urlString)
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
+                connection.connectTimeout = 15_000
+                connection.readTimeout = 30_000
 
-                val inputStream: InputStream = when {
-                    url.path.endsWith(".gz") -> GZIPInputStream(connection.inputStream)
-                    else -> connection.inputStream
+                val content = try {
+                    val inputStream: InputStream = when {
+                        url.path.endsWith(".gz") -> GZIPInputStream(connection.inputStream)
+                        else -> connection.inputStream
+                    }
+
+                    val reader = BufferedReader(InputStreamReader(inputStream))
+                    reader.use { it.readText() }
+                } finally {
+                    connection.disconnect()
                 }
-
-                val reader = BufferedReader(InputStreamReader(inputStream))
-                val content = reader.readText()
-                reader.close()
 
                 val builder = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 val xml = builder.parse(ByteArrayInputStream(content.toByteArray(Charsets.UTF_8)))
@@ -61,11 +66,15 @@ class EPGWorkerModule(reactContext: ReactApplicationContext) : ReactContextBaseJ
                         .map { programNodeList.item(it) as Element }
                         .filter { it.getAttribute("channel") == channelId }
                         .forEach {
-                            val program = JSONObject().apply {
-                                put("title", it.getElementsByTagName("title").item(0)?.textContent ?: "")
-                                put("start", parseEPGDate(it.getAttribute("start")))
-                                put("stop", parseEPGDate(it.getAttribute("stop")))
-                                put("description", it.getElementsByTagName("desc").item(0)?.textContent ?: "")
+                            val program = try {
+                                JSONObject().apply {
+                                    put("title", it.getElementsByTagName("title").item(0)?.textContent ?: "")
+                                    put("start", parseEPGDate(it.getAttribute("start")))
+                                    put("stop", parseEPGDate(it.getAttribute("stop")))
+                                    put("description", it.getElementsByTagName("desc").item(0)?.textContent ?: "")
+                                }
+                            } catch (e: ParseException) {
+                                return@forEach // Bỏ qua chương trình có thời gian không đọc được, giữ phần còn lại
                             }
                             programsForChannel.put(program)
                         }
@@ -98,6 +107,7 @@ fun parseEPGDate(dateString: String): String {
     // Định dạng đầu ra cho timestamp mà JavaScript có thể hiểu
     val outputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault())
 
-    val date = inputFormat.parse(dateString)!!  // Phân tích chuỗi ngày tháng
+    // XMLTV coi thời gian không có múi giờ là UTC
+    val date = inputFormat.parse(if (' ' in dateString) dateString else "$dateString +0000")!!  // Phân tích chuỗi ngày tháng
     return outputFormat.format(date)  // Chuyển đổi thành định dạng JavaScript mong muốn
 }

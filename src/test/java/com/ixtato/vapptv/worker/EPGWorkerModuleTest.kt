@@ -26,6 +26,7 @@ class EPGWorkerModuleTest {
     private val guide = """<?xml version="1.0" encoding="UTF-8"?>
         <tv><channel id="a"/><channel id="b"/>
         <programme channel="a" start="20240101120000 +0700" stop="20240101130000 +0700"><title>Thời sự</title><desc>News</desc></programme>
+        <programme channel="a" start="soon" stop="later"><title>Bad time</title></programme>
         <programme channel="b" start="20240101120000 +0000" stop="20240101123000 +0000"><title>Film</title></programme>
         <programme channel="a" start="20240101130000 +0700" stop="20240101140000 +0700"><title>Sport</title><desc>Ball</desc></programme>
         </tv>""".toByteArray()
@@ -91,6 +92,7 @@ class EPGWorkerModuleTest {
     @Test
     fun parsesEPGDateToTheSameInstant() {
         assertEquals(Instant.parse("2024-01-01T05:00:00Z"), instant(parseEPGDate("20240101120000 +0700")))
+        assertEquals(Instant.parse("2024-01-01T12:00:00Z"), instant(parseEPGDate("20240101120000")))
     }
 
     @Test(expected = ParseException::class)
